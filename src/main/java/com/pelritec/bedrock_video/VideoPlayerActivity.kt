@@ -11,37 +11,31 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.common.util.Util
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.hls.HlsMediaSource
+import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.ui.PlayerView
-import d1.L_2
-import d1.u_2
-import d1.v_2
-import d1.w_2
-import d1.x_2
-import d1.z_2
 import flutter.video.bridge.BackPressCallback
 import flutter.video.bridge.ButtonClickListener
 import flutter.video.bridge.EventHolder
 import flutter.video.bridge.PlayerEventListener
 import flutter.video.bridge.VideoData
-import T4.g0_2
-import I1.s_2
-import i1.n_2
-import j.j_2
 import java.util.Collections
-import k1.E_2
-import k1.o_2
-import q1.m_2
 
-class VideoPlayerActivity : j_2(), L_2 {
+class VideoPlayerActivity : AppCompatActivity(), Player.Listener {
     private lateinit var playerView: PlayerView
     private lateinit var backButton: View
     private var url = ""
-    private var player: E_2? = null
+    @JvmField var player: ExoPlayer? = null
     private var playbackPosition: Long = 0
     private var settingsEnabled: Boolean = false
-    private var label = ""
+    @JvmField var playState = ""
     @SuppressLint("MissingInflatedId")
     public override fun onCreate(savedInstanceState: Bundle?) {
         // Window flags and the no-title feature must be set before content is added, or
@@ -61,16 +55,16 @@ class VideoPlayerActivity : j_2(), L_2 {
         playerView = findViewById(R.id.player_view)
         backButton = findViewById(R.id.exo_close)
         backButton.setOnClickListener(ButtonClickListener(this, 0))
-        onBackPressedDispatcher.b(BackPressCallback(this))
+        onBackPressedDispatcher.addCallback(BackPressCallback(this))
     }
 
     override fun onDestroy() {
         super.onDestroy()
         EventHolder.eventHandler.sendEvent(mapOf("type" to "close"))
         // The player is only created and released under the same >= 24 check used in onStart.
-        if (g1.t_2.a >= 24) {
+        if (Util.SDK_INT >= 24) {
             if (player != null) {
-                player!!.q0()
+                player!!.release()
                 // Clearing the field stops onPause and onResume from using a released player.
                 player = null
             }
@@ -131,10 +125,10 @@ class VideoPlayerActivity : j_2(), L_2 {
         EventHolder.enabled = false
 
         player?.let {
-            it.E0()
+            it.pause()
             // The position is saved so onResume can seek back. A position of 0 is treated as
             // nothing saved.
-            playbackPosition = it.a0()
+            playbackPosition = it.currentPosition
             EventHolder.eventHandler.sendEvent(mapOf("type" to "pause"))
         }
     }
@@ -147,8 +141,8 @@ class VideoPlayerActivity : j_2(), L_2 {
         if (playbackPosition != 0L) {
             player?.let {
                 // return to the saved position
-                it.G(5, playbackPosition)
-                it.x0(false)
+                it.seekTo(playbackPosition)
+                it.playWhenReady = false
                 EventHolder.eventHandler.sendEvent(mapOf("type" to "pause"))
             }
         }
@@ -157,28 +151,26 @@ class VideoPlayerActivity : j_2(), L_2 {
     public override fun onStart() {
         super.onStart()
         EventHolder.enabled = true
-        if (g1.t_2.a >= 24) {
+        if (Util.SDK_INT >= 24) {
             val factory = HlsMediaSource.Factory(
-                        n_2()
+                        DefaultHttpDataSource.Factory()
                                           )
-            // Media item for the url, with an unset image duration
+            // Media item for the url
             val uri: Uri? = Uri.parse(url)
-            val localConfiguration =
-                if (uri != null) w_2(uri, null, null, Collections.emptyList(), g0_2.e, null, -9223372036854775807L) else null
+            val mediaItem =
+                if (uri != null) MediaItem.fromUri(uri) else MediaItem.EMPTY
             // This is the MediaSource representing the media to be played.
-            val videoSource: m_2 =
-                    factory.a(
-                        z_2("", d1.t_2(s_2()), localConfiguration, v_2(u_2()), d1.C_2.y, x_2.a)
+            val videoSource: MediaSource =
+                    factory.createMediaSource(
+                        mediaItem
                                             )
 
             // A new player is built on every onStart.
-            player = o_2(this).a()
+            player = ExoPlayer.Builder(this).build()
             playerView.player = player
             // Hand the source to the player.
-            player!!.K0()
             val mediaSources = Collections.singletonList(videoSource)
-            player!!.K0()
-            player!!.v0(mediaSources)
+            player!!.setMediaSources(mediaSources)
 
             playerView.keepScreenOn = true
 
@@ -196,13 +188,18 @@ class VideoPlayerActivity : j_2(), L_2 {
                 btnSettings.visibility = View.GONE
             }
 
-            player!!.x0(true)
+            player!!.playWhenReady = true
             // The listener is attached after the source is set.
             val listener = PlayerEventListener(this)
 
-            player!!.a0.a(listener)
-            player!!.p0()
-            player!!.x0(true)
+            player!!.addListener(listener)
+            player!!.prepare()
+            player!!.playWhenReady = true
         }
+    }
+
+    companion object {
+        @JvmField
+        val requestCode = 0
     }
 }

@@ -2,11 +2,11 @@ package flutter.video.bridge;
 
 import com.pelritec.bedrock_video.VideoPlayerActivity;
 
-import activity.OnBackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 
-import util.SdkVersion;
+import androidx.media3.common.util.Util;
 
-import media.CameraController;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class BackPressCallback extends OnBackPressedCallback {
     public final VideoPlayerActivity activity;
@@ -19,13 +19,13 @@ public final class BackPressCallback extends OnBackPressedCallback {
 
     @Override
     public final void handleOnBackPressed() {
-        // Below API 24 the camera controller is released and cleared before the activity finishes.
-        if (SdkVersion.sdkInt < 24) {
+        // Below API 24 the player is released and cleared before the activity finishes.
+        if (Util.SDK_INT < 24) {
             int requestCode = VideoPlayerActivity.requestCode;
-            CameraController cameraController = activity.cameraController;
-            if (cameraController != null) {
-                cameraController.release();
-                activity.cameraController = null;
+            ExoPlayer player = activity.player;
+            if (player != null) {
+                player.release();
+                activity.player = null;
             }
         }
         this.activity.finish();

@@ -2,16 +2,16 @@ package flutter.video.bridge;
 
 import com.pelritec.bedrock_video.VideoPlayerActivity;
 
-import player.PlayerListener;
-import player.PositionInfo;
+import androidx.media3.common.Player.Listener;
+import androidx.media3.common.Player.PositionInfo;
 
-import tuples.Pair;
+import kotlin.Pair;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
-public final class PlayerEventListener implements PlayerListener {
+public final class PlayerEventListener implements Listener {
     public final VideoPlayerActivity activity;
 
     public PlayerEventListener(VideoPlayerActivity activity) {
@@ -24,7 +24,7 @@ public final class PlayerEventListener implements PlayerListener {
         // The state is stored so that a later non-seek discontinuity resends the last play or
         // pause state.
         this.activity.playState = playState;
-        EventHolder.eventHandler.sendEvent((Map) MapUtils.mapOf(new Pair("type", playState)));
+        EventHolder.eventHandler.sendEvent((Map) MapsKt.mapOf(new Pair("type", playState)));
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class PlayerEventListener implements PlayerListener {
         if (state == 4) {
             // The event is sent before finish() so Dart hears of completion before the activity
             // closes.
-            EventHolder.eventHandler.sendEvent((Map) MapUtils.mapOf(new Pair("type", "completed")));
+            EventHolder.eventHandler.sendEvent((Map) MapsKt.mapOf(new Pair("type", "completed")));
             activity.finish();
         }
     }
@@ -48,6 +48,6 @@ public final class PlayerEventListener implements PlayerListener {
         }
         // This runs for every discontinuity, so non-seek ones repeat the current playState to
         // Dart.
-        EventHolder.eventHandler.sendEvent((Map) MapUtils.mapOf(new Pair("type", activity.playState)));
+        EventHolder.eventHandler.sendEvent((Map) MapsKt.mapOf(new Pair("type", activity.playState)));
     }
 }
