@@ -5,7 +5,7 @@ import Z.ErrorInfo
 import Z.ErrorTask
 import Z.FlushRequest
 import Z.ListenerRegistry
-import Z.ResultHolder
+import results.ResultHolder
 import Z.ResultOwner
 import android.hardware.camera2.CameraCharacteristics
 import android.os.Build
@@ -16,12 +16,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.concurrent.futures.j_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.fragment.app.F0_2
 import androidx.fragment.app.e_2
 import androidx.fragment.app.n_2
 import androidx.fragment.app.t0_2
-import androidx.lifecycle.E_2
+import androidx.lifecycle.LiveData
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.internal.concurrency.b_2
@@ -44,19 +44,20 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import H.ExecutorHandle
 import H.FontProvider
-import I.SurfaceListFuture
+import futures.SurfaceListFuture
 import J3.CaptureCallback
-import K6.ThreadChecker
+import threading.ThreadChecker
 import N.CaptureRecord
-import N.PreviewController
-import B.LiveDataHolder
+import preview.PreviewController
+import camera.LiveDataHolder
 import B.Request
 import B.CameraError
 import B.FocusRequest
-import D.ObserverHolder
+import observable.ObserverHolder
+import observable.ObservableValue
 import D.Listener
 import D.SurfaceOwner
-import G.Logger
+import logging.Logger
 import I2.LoadListener
 import P0.LoaderHolder
 import P0.LoaderState
@@ -78,14 +79,14 @@ import u.CameraControl
 import u.FocusCallback
 import u.FocusTimeout
 import J.CaptureState
-import x0.Preconditions
+import androidx.core.util.Preconditions
 import k1.CameraController
 import k1.SessionHolder
 import l1.SurfaceHelper
 import d1.GraphContext
 import g5.DataNode
 import T4.ItemSource
-import T4.ImmutableItems
+import com.google.common.collect.ImmutableList
 import r2.SurfaceTracker
 import f3.SurfaceSets
 import g1.Bookkeeper
@@ -120,11 +121,11 @@ class SwitchRunnable(
             1 -> {
                 val executor = first as ExecutorHandle
                 val latch = second as SurfaceListFuture
-                val completer = third as j_2<*>
+                val completer = third as CallbackToFutureAdapter.Completer<*>
                 executor.execute(DispatchTask(15, latch, completer))
             }
             2 -> {
-                val liveData = (first as LiveDataHolder).liveData as E_2<*>
+                val liveData = (first as LiveDataHolder).liveData as LiveData<ObservableValue>
                 val prev = second as ObserverHolder?
                 if (prev != null) liveData.removeObserver(prev)
                 liveData.observeForever(third as ObserverHolder)
@@ -135,14 +136,14 @@ class SwitchRunnable(
             }
             4 -> {
                 val request = second as Request
-                val completer = third as j_2<*>
+                val completer = third as CallbackToFutureAdapter.Completer<*>
                 val controller = first as PreviewController
                 try {
-                    // A RuntimeException from detach goes to d instead of escaping run.
+                    // A RuntimeException from detach goes to setException instead of escaping run.
                     controller.camera.detach(request)
-                    completer.b(null)
+                    completer.set(null)
                 } catch (e: RuntimeException) {
-                    completer.d(e)
+                    completer.setException(e)
                 }
             }
             5 -> {
@@ -349,7 +350,7 @@ class SwitchRunnable(
                 val graph = manager.graph!!
                 val ctx = manager.node!!
                 // The items are stored as an immutable copy.
-                ctx.items = ImmutableItems.copyOf(items)
+                ctx.items = ImmutableList.copyOf(items)
                 // With no items, firstItem and lastItem keep their earlier values; lastItem comes
                 // from third, not from the list.
                 if (!items.isEmpty()) {
@@ -360,7 +361,7 @@ class SwitchRunnable(
                 }
                 // The result is created only once and reused on later runs.
                 if (ctx.result == null) {
-                    ctx.result = DataNode.create(graph, ctx.items as ImmutableItems, ctx.firstItem as Item?, ctx.context as GraphContext?)
+                    ctx.result = DataNode.create(graph, ctx.items as ImmutableList<*>, ctx.firstItem as Item?, ctx.context as GraphContext?)
                 }
                 ctx.update((graph as CameraController).snapshot())
             }
@@ -377,12 +378,12 @@ class SwitchRunnable(
             }
             28 -> {
                 val ctrl = first as FocusController
-                val completer = second as j_2<*>
+                val completer = second as CallbackToFutureAdapter.Completer<*>
                 val req = third as FocusRequest
                 // An inactive controller fails the request at once and leaves all focus state
                 // untouched.
                 if (!ctrl.active) {
-                    completer.d(CameraError("Camera is not active.", 0))
+                    completer.setException(CameraError("Camera is not active.", 0))
                 } else {
                     val sensor = ctrl.controller.state.sensor as SensorInfo
                     val size = sensor.activeRect()
@@ -398,7 +399,7 @@ class SwitchRunnable(
                     // The request fails only when all three region lists are empty; one supported
                     // kind is enough to go on.
                     if (afRegions.isEmpty() && solvers.isEmpty() && whiteBalance.isEmpty()) {
-                        completer.d(IllegalArgumentException("None of the specified AF/AE/AWB MeteringPoints is supported on this camera."))
+                        completer.setException(IllegalArgumentException("None of the specified AF/AE/AWB MeteringPoints is supported on this camera."))
                     } else {
                         val pending = ctrl.pendingCallback
 
@@ -407,7 +408,7 @@ class SwitchRunnable(
                         if (wait != null) {
                             // A request still waiting is failed before the new completer takes its
                             // place, so only one is ever pending.
-                            wait.d(CameraError("Cancelled by another startFocusAndMetering()", 0))
+                            wait.setException(CameraError("Cancelled by another startFocusAndMetering()", 0))
                             ctrl.resetCompleter = null
                         }
                         (ctrl.controller.captureCallbacks.callbacks as HashSet<Any?>).remove(null)
@@ -472,7 +473,7 @@ class SwitchRunnable(
             }
             else -> {
                 val session = first as SessionController
-                val completer = second as j_2<*>
+                val completer = second as CallbackToFutureAdapter.Completer<*>
                 val requestObject = third as CaptureState
                 // When active, the state is applied and the capture started; otherwise the session
                 // is refreshed under its lock, that snapshot applied, and the request failed.
@@ -487,7 +488,7 @@ class SwitchRunnable(
                         CaptureState.of(inner)
                     }
                     session.applyState(snapshot)
-                    completer.d(CameraError("Camera is not active.", 0))
+                    completer.setException(CameraError("Camera is not active.", 0))
                 }
             }
         }

@@ -1,0 +1,4 @@
+package N
+
+/** One capture, as callbacks receive it with its entries. */
+class CaptureRecord(@JvmField val id: Int)
