@@ -45,7 +45,7 @@ import scheduling.ExecutorHolder
 import tasks.ExecutorTask
 import tasks.FutureCallbackHolder
 import tasks.ResultRunnable
-import imagefile.ImageFile
+import androidx.exifinterface.media.ExifInterface
 import settings.CameraSettings
 import results.ResultHolder
 import configs.CaptureRequestConfig
@@ -54,11 +54,11 @@ import control.CaptureLock
 import control.ControllerEvent
 import control.ControllerTask
 import events.EventFactory
-import permissions.PermissionChecker
+import androidx.core.content.PermissionChecker
 import continuations.CancellableContinuation
 import continuations.PendingState
 import util.ConsumerRef
-import util.Preconditions
+import androidx.core.util.Preconditions
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -68,8 +68,8 @@ import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.util.Log
 import android.view.Surface
-import androidx.concurrent.futures.j_2
-import androidx.lifecycle.E_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.lifecycle.LiveData
 import com.google.firebase.remoteconfig.d_2
 import java.io.FileOutputStream
 import java.io.IOException
@@ -288,7 +288,7 @@ class DispatchTask : Runnable
                 {
                     val imageUri = fileResult.value as Uri
 
-                    val imageFile = ImageFile(imageUri.path!!)
+                    val imageFile = ExifInterface(imageUri.path!!)
 
                     val bitmap = BitmapFactory.decodeFile(imageUri.path)
 
@@ -424,28 +424,28 @@ class DispatchTask : Runnable
                 {
                     val timeoutException = TimeoutException("Cannot complete surfaceList within 5000")
 
-                    val completer = argument as j_2<*>
+                    val completer = argument as CallbackToFutureAdapter.Completer<*>
 
-                    completer.d(timeoutException)
+                    completer.setException(timeoutException)
 
                     surfaceListFuture.cancel(true)
                 }
             }
 
-            16 -> ((target as LiveDataHolder).liveData as E_2<*>).removeObserver(argument as ObserverHolder)
+            16 -> ((target as LiveDataHolder).liveData as LiveData<*>).removeObserver(argument as ObserverHolder)
 
             17 ->
             {
-                val observableValue = ((target as LiveDataHolder).liveData as E_2<*>).value as ObservableValue?
+                val observableValue = ((target as LiveDataHolder).liveData as LiveData<*>).value as ObservableValue?
 
-                val completer = argument as j_2<Any?>
+                val completer = argument as CallbackToFutureAdapter.Completer<Any?>
 
                 // A holder with no value yet fails the completer; otherwise the wrapped value,
                 // which may itself be null, is delivered.
                 if (observableValue == null)
-                    completer.d(IllegalStateException("Observable has not yet been initialized with a value."))
+                    completer.setException(IllegalStateException("Observable has not yet been initialized with a value."))
                 else
-                    completer.b(observableValue.value)
+                    completer.set(observableValue.value)
             }
 
             18 ->

@@ -1,0 +1,5 @@
+package configs
+
+class SurfaceConfig
+
+class CaptureRequestConfig

@@ -1,0 +1,6 @@
+package util
+
+fun interface ConsumerRef<T>
+{
+    fun accept(value: T)
+}
