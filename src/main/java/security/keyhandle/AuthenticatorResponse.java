@@ -7,7 +7,7 @@ import parcel.ParcelWriter;
 
 import creator.SafeCreator;
 
-import safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import java.util.Arrays;
 

@@ -9,7 +9,7 @@ import creator.SafeCreator;
 
 import text.Strings;
 
-import safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 public final class ChannelIdentity extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ChannelIdentity> CREATOR = new SafeCreator(7);

@@ -10,7 +10,7 @@ import com.google.android.gms.common.internal.Preconditions;
 
 import creator.SafeCreator;
 
-import safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import java.util.ArrayList;
 
