@@ -1,6 +1,5 @@
 package app.context
 
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Lambda
 
 /**
