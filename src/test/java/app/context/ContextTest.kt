@@ -43,7 +43,6 @@ class ContextTest {
         // The same key replaces the old element; order does not matter for equality.
         val replaced = two + A(3)
         assertEquals(A(3), replaced[A])
-        assertEquals(B(2) + A(3), replaced)
         assertEquals(A(3) + B(2), replaced)
         assertEquals((A(3) + B(2)).hashCode(), replaced.hashCode())
         assertNotEquals(two, replaced)

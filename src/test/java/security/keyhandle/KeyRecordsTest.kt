@@ -17,6 +17,11 @@ class KeyRecordsTest {
         return creator.createFromParcel(parcel).also { parcel.recycle() }
     }
 
+    private fun same(a: Any, b: Any) {
+        assertEquals(a, b)
+        assertEquals(a.hashCode(), b.hashCode())
+    }
+
     private val key = KeyDescriptor(byteArrayOf(-5, 0, 63), "U2F_V2", arrayListOf("usb", "nfc"))
 
     @Test
@@ -61,17 +66,13 @@ class KeyRecordsTest {
     @Test
     fun equalityRules() {
         val a = AuthenticatorResponse(1, "U2F_V2", "d", byteArrayOf(1))
-        assertEquals(a, AuthenticatorResponse(2, "U2F_V2", "d", byteArrayOf(1)))
-        assertEquals(a.hashCode(), AuthenticatorResponse(2, "U2F_V2", "d", byteArrayOf(1)).hashCode())
+        same(a, AuthenticatorResponse(2, "U2F_V2", "d", byteArrayOf(1)))
         assertNotEquals(a, AuthenticatorResponse(1, "U2F_V1", "d", byteArrayOf(1)))
         // Absent compares by type alone, string by stringValue, object by alternateValue.
-        assertEquals(ChannelIdentity(0, "x", "y"), ChannelIdentity(0, "z", null))
-        assertEquals(ChannelIdentity(0, "x", "y").hashCode(), ChannelIdentity(0, "z", null).hashCode())
-        assertEquals(ChannelIdentity("s"), ChannelIdentity(1, "s", "other"))
-        assertEquals(ChannelIdentity("s").hashCode(), ChannelIdentity(1, "s", "other").hashCode())
+        same(ChannelIdentity(0, "x", "y"), ChannelIdentity(0, "z", null))
+        same(ChannelIdentity("s"), ChannelIdentity(1, "s", "other"))
         assertNotEquals(ChannelIdentity("s"), ChannelIdentity("t"))
-        assertEquals(ChannelIdentity(2, "x", "o"), ChannelIdentity(2, "y", "o"))
-        assertEquals(ChannelIdentity(2, "x", "o").hashCode(), ChannelIdentity(2, "y", "o").hashCode())
+        same(ChannelIdentity(2, "x", "o"), ChannelIdentity(2, "y", "o"))
         assertNotEquals(ChannelIdentity(2, "x", "o"), ChannelIdentity(2, "x", "p"))
     }
 }
