@@ -54,7 +54,6 @@ import B.Request
 import B.CameraError
 import B.FocusRequest
 import observable.ObserverHolder
-import observable.ObservableValue
 import D.Listener
 import D.SurfaceOwner
 import logging.Logger
@@ -125,7 +124,7 @@ class SwitchRunnable(
                 executor.execute(DispatchTask(15, latch, completer))
             }
             2 -> {
-                val liveData = (first as LiveDataHolder).liveData as LiveData<ObservableValue>
+                val liveData = (first as LiveDataHolder).liveData as LiveData<*>
                 val prev = second as ObserverHolder?
                 if (prev != null) liveData.removeObserver(prev)
                 liveData.observeForever(third as ObserverHolder)
