@@ -113,14 +113,13 @@ class SwitchRunnableTest {
         assertEquals("closed", failure(bad)?.message)
     }
 
-    private fun loadFont(): ThreadPoolExecutor {
+    private fun loadFont() {
         val pool = Executors.newFixedThreadPool(1) as ThreadPoolExecutor
         go(7, LoaderHolder(ctx), object : LoadListener {
             override fun onLoaded(font: ByteBuffer) { log += font.remaining() }
             override fun onFailure(e: Throwable) { log += e.message }
         }, pool)
         assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS))
-        return pool
     }
 
     @Test
@@ -224,8 +223,8 @@ class SwitchRunnableTest {
         val web = WebView(ctx)
         go(24, WebViewClientProxyApi.WebViewClientCompatImpl(api), web, req)
         go(25, WebViewClientProxyApi.WebViewClientImpl(api), web, req)
-        val expected = listOf("c=red", IllegalStateException::class.java, mapOf("url" to "a://p?link=l"), "a", true, mapOf("k" to 1), null)
-        assertEquals(expected + mapOf(4L to 97L) + listOf(listOf("u:1", "u:1")), log + keys.pressing + listOf(api.requests))
+        log.addAll(listOf(keys.pressing, api.requests))
+        assertEquals(listOf("c=red", IllegalStateException::class.java, mapOf("url" to "a://p?link=l"), "a", true, mapOf("k" to 1), null, mapOf(4L to 97L), listOf("u:1", "u:1")), log)
     }
 
     @Test
