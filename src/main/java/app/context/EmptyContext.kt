@@ -17,4 +17,7 @@ internal object EmptyContext : CoroutineContext, Serializable {
     override fun hashCode(): Int = 0
 
     override fun toString(): String = "EmptyCoroutineContext"
+
+    // Deserializing gives back the one instance, so the identity checks above keep holding.
+    private fun readResolve(): Any = EmptyContext
 }

@@ -71,6 +71,7 @@ import android.view.Surface
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.lifecycle.LiveData
 import com.google.firebase.remoteconfig.d_2
+import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.ExecutionException
@@ -308,22 +309,30 @@ class DispatchTask : Runnable
 
                     canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint)
 
+                    val tempFile = File(imageUri.path + ".tmp")
+
                     try
                     {
-                        // Overwrites the original file at the same path with a quality-100 JPEG;
-                        // use closes the stream even when compress fails.
-                        FileOutputStream(imageUri.path).use { stream ->
-                            filteredBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                        // Writes a quality-100 JPEG beside the original, which it replaces only once
+                        // whole; use closes the stream even when compress fails.
+                        FileOutputStream(tempFile).use { stream ->
+                            if (!filteredBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream))
+                                throw IOException("Could not write ${tempFile.path}")
                         }
+
+                        if (!tempFile.renameTo(File(imageUri.path!!)))
+                            throw IOException("Could not replace ${imageUri.path}")
 
                         // Runs only after the rewritten JPEG has been closed.
                         imageFile.saveAttributes()
                     }
                     catch (ioException: IOException)
                     {
-                        // A failed rewrite is only printed; the continuation below still resumes,
-                        // so the capture is not reported as failed.
+                        // A failed rewrite is reported as a failed capture.
                         ioException.printStackTrace()
+                        tempFile.delete()
+                        (callback.continuation as CancellableContinuation<Boolean>).resumeWith(Result.success(false))
+                        return
                     }
                 }
 

@@ -116,7 +116,11 @@ class DispatchTaskTest
         transform(capture(output = null), data = ByteArray(3))
         for (error in listOf(OutOfMemoryError(), IllegalStateException()))
             transform(capture(), object : ImageTransformer() { override fun transformToFile(config: CaptureConfig) = throw error })
-        assertEquals(listOf(false, false, false), got)
+        // A picture wider than a JPEG can be is not written back: the file stays whole and the capture fails.
+        val wide = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(65501, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        transform(capture(List(20) { 1 }), data = wide)
+        assertArrayEquals(wide, file.readBytes())
+        assertEquals(listOf(false, false, false, false), got)
         assertEquals(listOf("Failed to decode the captured image.", "Processing failed due to low memory.", "Processing failed."),
             ShadowLog.getLogsForTag("H.i").map { it.throwable.message })
         assertThrows(IllegalStateException::class.java) { run(11, CaptureSession(ExecutorHolder.executor(), null), null) }

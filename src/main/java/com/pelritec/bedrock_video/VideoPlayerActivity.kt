@@ -165,7 +165,8 @@ class VideoPlayerActivity : AppCompatActivity(), Player.Listener {
                         mediaItem
                                             )
 
-            // A new player is built on every onStart.
+            // A new player is built on every onStart; the one from an earlier start is released.
+            player?.release()
             player = ExoPlayer.Builder(this).build()
             playerView.player = player
             // Hand the source to the player.

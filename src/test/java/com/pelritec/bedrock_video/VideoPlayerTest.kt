@@ -106,6 +106,10 @@ class VideoPlayerTest {
         assertEquals(1234, player.currentPosition)
         assertFalse(player.playWhenReady)
         assertEquals(listOf("seekForward", "pause"), events.takeLast(2))
+        // Back from the background: the old player is released and the new one seeks to the same place.
+        controller.pause().stop().start().resume()
+        assertTrue(player.isReleased)
+        assertEquals(1234, controller.get().player!!.currentPosition)
     }
 
     @Test
