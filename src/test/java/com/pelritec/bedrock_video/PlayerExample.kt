@@ -44,7 +44,8 @@ class PlayerExample {
             println("overlay: " + (0 until item.childCount).joinToString(" ") { (item.getChildAt(it) as TextView).text })
         }
         // Playback runs until it completes, which finishes the player, or for at most a minute.
-        repeat(3000) { if (!player.get().isFinishing) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        // The player loads on its own threads in real time, so each step also waits as long.
+        repeat(3000) { if (!player.get().isFinishing) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
         player.pause().stop().destroy()
     }
 }

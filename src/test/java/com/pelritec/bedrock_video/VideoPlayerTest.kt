@@ -74,6 +74,8 @@ class VideoPlayerTest {
         repeat(2000) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // The player loads on its own threads, in real time, so a slow first load needs time too.
+            Thread.sleep(5)
         }
         throw AssertionError("timed out; events $events")
     }
