@@ -70,7 +70,7 @@ import android.util.Log
 import android.view.Surface
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.lifecycle.LiveData
-import com.google.firebase.remoteconfig.d_2
+import com.google.firebase.remoteconfig.EntryEvent
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -519,7 +519,7 @@ class DispatchTask : Runnable
 
                 val eventEntry = eventDispatcher.entryFor(eventDispatcher.tracker.current as EventKey)
 
-                eventDispatcher.dispatch(eventEntry, 1020, d_2(eventEntry, captureLock, 22))
+                eventDispatcher.dispatch(eventEntry, 1020, EntryEvent(eventEntry, captureLock, 22))
 
                 // Cleared only after the event has been dispatched.
                 cameraController.captureRequestConfig = null

@@ -17,14 +17,13 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.concurrent.futures.CallbackToFutureAdapter
-import androidx.fragment.app.F0_2
-import androidx.fragment.app.e_2
-import androidx.fragment.app.n_2
-import androidx.fragment.app.t0_2
+import androidx.fragment.app.FragmentStateHolder
+import androidx.fragment.app.SpecialEffect
+import androidx.fragment.app.TransitionRecord
 import androidx.lifecycle.LiveData
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.FirebaseApp
-import com.google.firebase.crashlytics.internal.concurrency.b_2
+import com.google.firebase.crashlytics.internal.concurrency.NoOpCallback
 import com.google.firebase.remoteconfig.internal.ConfigContainer
 import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler
 import io.flutter.embedding.android.KeyEmbedderResponder
@@ -152,7 +151,7 @@ class SwitchRunnable(
                 val messaging = first as FlutterFirebaseDynamicLinksPlugin
                 val data = second as Map<String, Any?>?
                 val completer = third as TaskCompletionSource<*>
-                FlutterFirebaseDynamicLinksPlugin.g(messaging, data, completer)
+                FlutterFirebaseDynamicLinksPlugin.buildLink(messaging, data, completer)
             }
             7 -> {
                 val emoji = first as LoaderHolder
@@ -280,28 +279,27 @@ class SwitchRunnable(
             15 -> {
                 val host = first as ViewGroup
                 val child = second as View?
-                val entry = third as e_2
+                val entry = third as SpecialEffect
                 host.endViewTransition(child)
-                entry.c.a.c(entry)
+                entry.info.operation.completeEffect(entry)
             }
             16 -> {
-                val newInfo = third as n_2
-                val inContainer = (first as F0_2).c!!
-                val outContainer = (second as F0_2).c!!
-                val bag = t0_2.a
-                if (newInfo.o) outContainer.getEnterTransitionCallback() else inContainer.getEnterTransitionCallback()
+                val newInfo = third as TransitionRecord
+                val inFragment = (first as FragmentStateHolder).fragment!!
+                val outFragment = (second as FragmentStateHolder).fragment!!
+                if (newInfo.isPop) outFragment.getEnterTransitionCallback() else inFragment.getEnterTransitionCallback()
             }
             17 -> {
-                ConfigGetParameterHandler.a(first as ConfigSource, second as String?, third as ConfigContainer)
+                ConfigGetParameterHandler.callListener(first as ConfigSource, second as String?, third as ConfigContainer)
             }
             18 -> {
                 val responder = first as KeyEmbedderResponder
                 val bypass = second as KeyboardMap.KeyPair
                 val event = third as KeyEvent
-                KeyEmbedderResponder.a(responder, bypass, event)
+                KeyEmbedderResponder.synthesizeKey(responder, bypass, event)
             }
             19 -> {
-                FlutterFirebaseAuthUser.F(
+                FlutterFirebaseAuthUser.getIdToken(
                     first as GeneratedAndroidFirebaseAuth.AuthPigeonFirebaseApp,
                     second as GeneratedAndroidFirebaseAuth.Result<*>,
                     third as Boolean?,
@@ -309,10 +307,10 @@ class SwitchRunnable(
             }
             20 -> {
                 val completer = third as TaskCompletionSource<*>
-                FlutterFirebaseCorePlugin.j(first as FlutterFirebaseCorePlugin, second as FirebaseApp, completer)
+                FlutterFirebaseCorePlugin.getAppInfo(first as FlutterFirebaseCorePlugin, second as FirebaseApp, completer)
             }
             21 -> {
-                FlutterFirebaseCrashlyticsPlugin.a(
+                FlutterFirebaseCrashlyticsPlugin.deleteUnsentReports(
                     first as FlutterFirebaseCrashlyticsPlugin,
                     second as TaskCompletionSource<Void?>,
                     third as FirebaseApp,
@@ -322,21 +320,21 @@ class SwitchRunnable(
                 val stage = first as FirebaseRemoteConfigPlugin
                 val app = second as FirebaseApp?
                 val pending = third as TaskCompletionSource<*>
-                FirebaseRemoteConfigPlugin.b(stage, app, pending)
+                FirebaseRemoteConfigPlugin.getParameters(stage, app, pending)
             }
             23 -> {
                 val completer = third as TaskCompletionSource<*>
-                FlutterFirebaseMessagingPlugin.m(first as FlutterFirebaseMessagingPlugin, second as Map<String, Any?>?, completer)
+                FlutterFirebaseMessagingPlugin.subscribeToTopic(first as FlutterFirebaseMessagingPlugin, second as Map<String, Any?>?, completer)
             }
             24 -> {
-                WebViewClientProxyApi.WebViewClientCompatImpl.o(
+                WebViewClientProxyApi.WebViewClientCompatImpl.handOnRequest(
                     first as WebViewClientProxyApi.WebViewClientCompatImpl,
                     second as WebView,
                     third as WebResourceRequest,
                 )
             }
             25 -> {
-                WebViewClientProxyApi.WebViewClientImpl.i(
+                WebViewClientProxyApi.WebViewClientImpl.handOnRequest(
                     first as WebViewClientProxyApi.WebViewClientImpl,
                     second as WebView,
                     third as WebResourceRequest,
@@ -370,7 +368,7 @@ class SwitchRunnable(
                 // A null root surface control skips everything, including the third runnable.
                 if (control != null) {
                     tracker.surfaces = SurfaceSets.newSet()
-                    Bookkeeper.track(tracker.surfaces!!.add(control, b_2(2)))
+                    Bookkeeper.track(tracker.surfaces!!.add(control, NoOpCallback(2)))
                     (third as Runnable).run()
                     SurfaceHelper.applyFlags(control, Flags.defaults())
                 }

@@ -15,7 +15,7 @@ import androidx.lifecycle.MutableLiveData
 import camera.*
 import capture.*
 import com.google.android.gms.location.FusedLocationProviderClient
-import com.google.firebase.remoteconfig.d_2
+import com.google.firebase.remoteconfig.EntryEvent
 import configs.*
 import continuations.CancellableContinuation
 import control.*
@@ -262,7 +262,7 @@ class DispatchTaskTest
         controller.eventDispatcher.tracker.current = key
         run(21, holder, CaptureLock())
         assertNull(controller.captureRequestConfig)
-        assertEquals(listOf(25, surfaceConfig, null, 1017, 11, key, 1020, 22), got.map { (it as? EventFactory)?.kind ?: (it as? d_2)?.c ?: it })
+        assertEquals(listOf(25, surfaceConfig, null, 1017, 11, key, 1020, 22), got.map { (it as? EventFactory)?.kind ?: (it as? EntryEvent)?.kind ?: it })
     }
 
     @Test

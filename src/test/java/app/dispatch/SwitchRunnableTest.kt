@@ -195,11 +195,11 @@ class SwitchRunnableTest {
         host.addView(child)
         host.startViewTransition(child)
         host.removeView(child)
-        val op = e_2.Operation()
-        go(15, host, child, e_2(e_2.Info(op)))
+        val op = SpecialEffect.Operation()
+        go(15, host, child, SpecialEffect(SpecialEffect.Info(op)))
         assertTrue(child.parent == null && op.effects.isEmpty())
         // The callback read is not kept: the kind only has to reach the fragment it picks.
-        go(16, F0_2(F0_2.Managed()), F0_2(F0_2.Managed()), n_2(true))
+        go(16, FragmentStateHolder(FragmentStateHolder.Managed()), FragmentStateHolder(FragmentStateHolder.Managed()), TransitionRecord(true))
     }
 
     @Test

@@ -9,7 +9,7 @@ class KeyEmbedderResponder {
 
     companion object {
         // Synthesizes the pair's key going down or up, as the event does.
-        fun a(responder: KeyEmbedderResponder, pair: KeyboardMap.KeyPair, event: KeyEvent) {
+        fun synthesizeKey(responder: KeyEmbedderResponder, pair: KeyboardMap.KeyPair, event: KeyEvent) {
             if (event.action == KeyEvent.ACTION_DOWN) responder.pressing[pair.physicalKey] = pair.logicalKey else responder.pressing.remove(pair.physicalKey)
         }
     }

@@ -15,13 +15,13 @@ class WebViewClientProxyApi {
 
     class WebViewClientImpl(@JvmField val api: WebViewClientProxyApi) : WebViewClient() {
         companion object {
-            fun i(client: WebViewClientImpl, view: WebView, request: WebResourceRequest) = client.api.requestLoading(client, view, request)
+            fun handOnRequest(client: WebViewClientImpl, view: WebView, request: WebResourceRequest) = client.api.requestLoading(client, view, request)
         }
     }
 
     class WebViewClientCompatImpl(@JvmField val api: WebViewClientProxyApi) : WebViewClient() {
         companion object {
-            fun o(client: WebViewClientCompatImpl, view: WebView, request: WebResourceRequest) = client.api.requestLoading(client, view, request)
+            fun handOnRequest(client: WebViewClientCompatImpl, view: WebView, request: WebResourceRequest) = client.api.requestLoading(client, view, request)
         }
     }
 }

@@ -7,5 +7,5 @@ class ConfigContainer(@JvmField val configs: Map<String, String>)
 
 object ConfigGetParameterHandler {
     // The value the key was read as; null when the container lacks it.
-    fun a(listener: ConfigSource, key: String?, container: ConfigContainer) = listener.onParameter(key, container.configs[key])
+    fun callListener(listener: ConfigSource, key: String?, container: ConfigContainer) = listener.onParameter(key, container.configs[key])
 }

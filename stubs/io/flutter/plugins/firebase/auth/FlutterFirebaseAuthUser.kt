@@ -15,7 +15,7 @@ class GeneratedAndroidFirebaseAuth {
 
 object FlutterFirebaseAuthUser {
     // The app is looked up by name (an unknown one fails the call); it then has no current user.
-    fun F(app: GeneratedAndroidFirebaseAuth.AuthPigeonFirebaseApp, result: GeneratedAndroidFirebaseAuth.Result<*>, forceRefresh: Boolean?) {
+    fun getIdToken(app: GeneratedAndroidFirebaseAuth.AuthPigeonFirebaseApp, result: GeneratedAndroidFirebaseAuth.Result<*>, forceRefresh: Boolean?) {
         try {
             FirebaseApp.getInstance(app.appName)
             result.error(IllegalStateException("No user is signed in to ${app.appName}."))

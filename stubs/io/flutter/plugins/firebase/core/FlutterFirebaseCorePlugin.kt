@@ -7,9 +7,9 @@ import com.google.firebase.FirebaseApp
 class FlutterFirebaseCorePlugin {
     companion object {
         @Suppress("UNCHECKED_CAST")
-        fun j(plugin: FlutterFirebaseCorePlugin, app: FirebaseApp, tcs: TaskCompletionSource<*>) {
-            val o = app.options
-            (tcs as TaskCompletionSource<Any?>).setResult(mapOf("name" to app.name, "options" to mapOf("apiKey" to o.apiKey, "appId" to o.applicationId, "projectId" to o.projectId)))
+        fun getAppInfo(plugin: FlutterFirebaseCorePlugin, app: FirebaseApp, tcs: TaskCompletionSource<*>) {
+            val options = app.options
+            (tcs as TaskCompletionSource<Any?>).setResult(mapOf("name" to app.name, "options" to mapOf("apiKey" to options.apiKey, "appId" to options.applicationId, "projectId" to options.projectId)))
         }
     }
 }

@@ -9,7 +9,7 @@ class FlutterFirebaseCrashlyticsPlugin {
     @JvmField val unsentReports = HashMap<String, MutableList<String>>()
 
     companion object {
-        fun a(plugin: FlutterFirebaseCrashlyticsPlugin, tcs: TaskCompletionSource<Void?>, app: FirebaseApp) {
+        fun deleteUnsentReports(plugin: FlutterFirebaseCrashlyticsPlugin, tcs: TaskCompletionSource<Void?>, app: FirebaseApp) {
             plugin.unsentReports.remove(app.name)
             tcs.setResult(null)
         }

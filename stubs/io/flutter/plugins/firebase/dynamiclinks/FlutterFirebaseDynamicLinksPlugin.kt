@@ -8,7 +8,7 @@ class FlutterFirebaseDynamicLinksPlugin {
     companion object {
         // The link goes under the uriPrefix as its link parameter; without a prefix the call fails.
         @Suppress("UNCHECKED_CAST")
-        fun g(plugin: FlutterFirebaseDynamicLinksPlugin, args: Map<String, Any?>?, tcs: TaskCompletionSource<*>) {
+        fun buildLink(plugin: FlutterFirebaseDynamicLinksPlugin, args: Map<String, Any?>?, tcs: TaskCompletionSource<*>) {
             val prefix = args?.get("uriPrefix") as String? ?: return tcs.setException(IllegalArgumentException("uriPrefix is required"))
             val url = Uri.parse(prefix).buildUpon().appendQueryParameter("link", args!!["link"] as String?).build()
             (tcs as TaskCompletionSource<Any?>).setResult(mapOf("url" to url.toString()))

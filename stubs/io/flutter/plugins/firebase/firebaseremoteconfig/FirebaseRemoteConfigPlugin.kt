@@ -9,7 +9,7 @@ class FirebaseRemoteConfigPlugin(@JvmField val values: Map<String, Map<String, A
     companion object {
         // Without an app the call fails; an app with no parameters has none.
         @Suppress("UNCHECKED_CAST")
-        fun b(plugin: FirebaseRemoteConfigPlugin, app: FirebaseApp?, tcs: TaskCompletionSource<*>) {
+        fun getParameters(plugin: FirebaseRemoteConfigPlugin, app: FirebaseApp?, tcs: TaskCompletionSource<*>) {
             if (app == null) return tcs.setException(NullPointerException("No Firebase app"))
             (tcs as TaskCompletionSource<Any?>).setResult(plugin.values[app.name].orEmpty())
         }

@@ -7,7 +7,7 @@ class FlutterFirebaseMessagingPlugin {
     @JvmField val topics = HashSet<String>()
 
     companion object {
-        fun m(plugin: FlutterFirebaseMessagingPlugin, args: Map<String, Any?>?, tcs: TaskCompletionSource<*>) {
+        fun subscribeToTopic(plugin: FlutterFirebaseMessagingPlugin, args: Map<String, Any?>?, tcs: TaskCompletionSource<*>) {
             val topic = args?.get("topic") as String? ?: return tcs.setException(IllegalArgumentException("topic is required"))
             plugin.topics.add(topic)
             tcs.setResult(null)

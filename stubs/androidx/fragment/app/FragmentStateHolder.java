@@ -1,13 +1,13 @@
-// Stand-in for androidx.fragment's obfuscated fragment state manager: c is the fragment it manages.
+// Stand-in for androidx.fragment's obfuscated fragment state manager: it holds the fragment it manages.
 package androidx.fragment.app;
 
 import androidx.core.app.SharedElementCallback;
 
-public class F0_2 {
-    public final Managed c;
+public class FragmentStateHolder {
+    public final Managed fragment;
 
-    public F0_2(Managed c) {
-        this.c = c;
+    public FragmentStateHolder(Managed fragment) {
+        this.fragment = fragment;
     }
 
     /** The managed fragment, whose shared-element enter callback the transition code reads. */

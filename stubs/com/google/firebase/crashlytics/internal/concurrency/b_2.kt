@@ -1,6 +1,0 @@
-// Stand-in for a Crashlytics concurrency lambda class: kind 2 is the no-op callback handed to a surface sync group.
-package com.google.firebase.crashlytics.internal.concurrency
-
-class b_2(private val kind: Int) : Runnable {
-    override fun run() {}
-}
