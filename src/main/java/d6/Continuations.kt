@@ -10,7 +10,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  * value or failure goes on to completion, unless the step returned COROUTINE_SUSPENDED, in which
  * case a later resumeWith carries on.
  */
-abstract class h_2(private val completion: Continuation) : Continuation {
+abstract class BlockContinuation(private val completion: Continuation) : Continuation {
     override val context: CoroutineContext
         get() = EmptyContext
 
@@ -31,4 +31,4 @@ abstract class h_2(private val completion: Continuation) : Continuation {
 /**
  * The same, running in the context it is given.
  */
-abstract class c_2(completion: Continuation, override val context: CoroutineContext) : h_2(completion)
+abstract class ContextBlockContinuation(completion: Continuation, override val context: CoroutineContext) : BlockContinuation(completion)

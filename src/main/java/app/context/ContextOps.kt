@@ -18,33 +18,28 @@ internal class ContextOps(arity: Int, val variant: Int) : Lambda<Any>(arity), Fu
     }
 
     override fun invoke(p1: Any, p2: Element): Any {
-        val str = p1
         when (variant) {
             0 -> {
-                val str3 = str as String
-                val element2 = p2
+                val joined = p1 as String
 
                 // An empty accumulator means this is the first element, so no leading separator is
                 // added.
-                return if (str3.isEmpty()) element2.toString()
-                else "$str3, $element2"
+                return if (joined.isEmpty()) p2.toString()
+                else "$joined, $p2"
             }
             else -> {
-                val ctxt = str as CoroutineContext
-                val element1 = p2
-
                 // Dropping the same key first makes the new element replace an older one instead
                 // of sitting beside it.
-                val _ctxt = ctxt.minusKey(element1.key)
-                if (_ctxt === EmptyContext) return element1
+                val removed = (p1 as CoroutineContext).minusKey(p2.key)
+                if (removed === EmptyContext) return p2
 
                 // The interceptor is moved to the outermost node so get finds it on the first
                 // step.
-                val intrctr1 = _ctxt.get(ContinuationInterceptor) as ContinuationInterceptor?
-                if (intrctr1 == null) return CombinedContext(element1, _ctxt)
-                val rest = _ctxt.minusKey(ContinuationInterceptor)
-                return if (rest === EmptyContext) CombinedContext(intrctr1, element1)
-                else CombinedContext(intrctr1, CombinedContext(element1, rest))
+                val interceptor = removed.get(ContinuationInterceptor)
+                if (interceptor == null) return CombinedContext(p2, removed)
+                val rest = removed.minusKey(ContinuationInterceptor)
+                return if (rest === EmptyContext) CombinedContext(interceptor, p2)
+                else CombinedContext(interceptor, CombinedContext(p2, rest))
             }
         }
 

@@ -2,14 +2,14 @@ package app.coroutine
 
 import app.context.Continuation
 import app.context.CoroutineContext
-import d6.c_2
+import d6.ContextBlockContinuation
 
 class ContextSuspendBlock(
     completion: Continuation,
     context: CoroutineContext,
     private val block: (Continuation, Continuation) -> Any?,
     private val receiver: Continuation
-) : c_2(completion, context) {
+) : ContextBlockContinuation(completion, context) {
     var label = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? {

@@ -1,13 +1,13 @@
 package app.coroutine
 
 import app.context.Continuation
-import d6.h_2
+import d6.BlockContinuation
 
 class SuspendBlock(
     completion: Continuation,
     private val receiver: Continuation,
     private val block: (Continuation, Continuation) -> Any?
-) : h_2(completion) {
+) : BlockContinuation(completion) {
     var label = 0
 
     /**
