@@ -118,9 +118,9 @@ class SwitchRunnable(
             }
             1 -> {
                 val executor = first as ExecutorHandle
-                val latch = second as SurfaceListFuture
+                val future = second as SurfaceListFuture
                 val completer = third as CallbackToFutureAdapter.Completer<*>
-                executor.execute(DispatchTask(15, latch, completer))
+                executor.execute(DispatchTask(15, future, completer))
             }
             2 -> {
                 val liveData = (first as LiveDataHolder).liveData as LiveData<*>
@@ -148,14 +148,14 @@ class SwitchRunnable(
                 (first as CaptureCallback).onEntry(second as CaptureRecord, third as Map.Entry<*, *>?)
             }
             6 -> {
-                val messaging = first as FlutterFirebaseDynamicLinksPlugin
+                val plugin = first as FlutterFirebaseDynamicLinksPlugin
                 val data = second as Map<String, Any?>?
                 val completer = third as TaskCompletionSource<*>
-                FlutterFirebaseDynamicLinksPlugin.buildLink(messaging, data, completer)
+                FlutterFirebaseDynamicLinksPlugin.buildLink(plugin, data, completer)
             }
             7 -> {
                 val emoji = first as LoaderHolder
-                val executor = second as LoadListener
+                val listener = second as LoadListener
                 val worker = third as ThreadPoolExecutor
                 try {
                     // A missing provider is thrown here so the catch below handles it like any
@@ -164,11 +164,11 @@ class SwitchRunnable(
                     val data = inited.loader as LoaderState
                     // The worker is stored under the lock on data.lock.
                     synchronized(data.lock) { data.executor = worker }
-                    (inited.loader as FontLoader).load(LoadCallback(executor, worker))
+                    (inited.loader as FontLoader).load(LoadCallback(listener, worker))
                 } catch (e: Throwable) {
                     // On any failure the listener is told and the worker pool is shut down, so its
                     // threads are not left running.
-                    executor.onFailure(e)
+                    listener.onFailure(e)
                     worker.shutdown()
                 }
             }
@@ -294,9 +294,9 @@ class SwitchRunnable(
             }
             18 -> {
                 val responder = first as KeyEmbedderResponder
-                val bypass = second as KeyboardMap.KeyPair
+                val pair = second as KeyboardMap.KeyPair
                 val event = third as KeyEvent
-                KeyEmbedderResponder.synthesizeKey(responder, bypass, event)
+                KeyEmbedderResponder.synthesizeKey(responder, pair, event)
             }
             19 -> {
                 FlutterFirebaseAuthUser.getIdToken(
@@ -317,10 +317,10 @@ class SwitchRunnable(
                 )
             }
             22 -> {
-                val stage = first as FirebaseRemoteConfigPlugin
+                val plugin = first as FirebaseRemoteConfigPlugin
                 val app = second as FirebaseApp?
                 val pending = third as TaskCompletionSource<*>
-                FirebaseRemoteConfigPlugin.getParameters(stage, app, pending)
+                FirebaseRemoteConfigPlugin.getParameters(plugin, app, pending)
             }
             23 -> {
                 val completer = third as TaskCompletionSource<*>
@@ -341,9 +341,9 @@ class SwitchRunnable(
                 )
             }
             26 -> {
-                val bookkeeper = first as SessionHolder
+                val holder = first as SessionHolder
                 val items = (second as ItemSource).items()
-                val manager = bookkeeper.dispatcher
+                val manager = holder.dispatcher
                 val graph = manager.graph!!
                 val ctx = manager.node!!
                 // The items are stored as an immutable copy.
