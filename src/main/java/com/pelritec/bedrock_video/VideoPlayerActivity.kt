@@ -95,9 +95,9 @@ class VideoPlayerActivity : AppCompatActivity(), Player.Listener {
             itemView.setPadding(16, 16, 16, 16)
             // title and value must be Strings, or the cast throws.
             if (obj["title"] != null) {
-                val toString = obj["title"] as String
+                val title = obj["title"] as String
                 val tvTitle = TextView(this)
-                tvTitle.text = toString
+                tvTitle.text = title
                 tvTitle.gravity = Gravity.CENTER
                 tvTitle.setTextColor(Color.parseColor("#FFFFFF"))
                 tvTitle.textSize = 28f
@@ -106,9 +106,9 @@ class VideoPlayerActivity : AppCompatActivity(), Player.Listener {
                 itemView.addView(tvTitle)
             }
             if (obj["value"] != null) {
-                val toString2 = obj["value"] as String
+                val value = obj["value"] as String
                 val tvSubtitle = TextView(this)
-                tvSubtitle.text = toString2
+                tvSubtitle.text = value
                 tvSubtitle.gravity = Gravity.CENTER
                 tvSubtitle.setTextColor(Color.parseColor("#FFFFFF"))
                 tvSubtitle.textSize = 24f

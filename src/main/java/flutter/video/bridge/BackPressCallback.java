@@ -21,7 +21,6 @@ public final class BackPressCallback extends OnBackPressedCallback {
     public final void handleOnBackPressed() {
         // Below API 24 the player is released and cleared before the activity finishes.
         if (Util.SDK_INT < 24) {
-            int requestCode = VideoPlayerActivity.requestCode;
             ExoPlayer player = activity.player;
             if (player != null) {
                 player.release();
