@@ -72,10 +72,9 @@ public final class AuthenticatorResponse extends AbstractSafeParcelable {
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         int beginObjectHeader = ParcelWriter.beginObjectHeader(20293, parcel);
-        int i = version;
         // Field 1 is the int version, with a 4-byte header.
         ParcelWriter.writeHeader(parcel, 1, 4);
-        parcel.writeInt(i);
+        parcel.writeInt(version);
         ParcelWriter.writeString(parcel, 2, protocolVersion.value, false);
         ParcelWriter.writeByteArray(parcel, 3, payload, false);
         ParcelWriter.writeString(parcel, 4, clientData, false);

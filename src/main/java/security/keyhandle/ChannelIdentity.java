@@ -100,10 +100,9 @@ public final class ChannelIdentity extends AbstractSafeParcelable {
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         int beginObjectHeader = ParcelWriter.beginObjectHeader(20293, parcel);
-        int i = idType.code;
         // Field 2 gets a 4-byte header followed by the raw int code.
         ParcelWriter.writeHeader(parcel, 2, 4);
-        parcel.writeInt(i);
+        parcel.writeInt(idType.code);
         ParcelWriter.writeString(parcel, 3, stringValue, false);
         ParcelWriter.writeString(parcel, 4, alternateValue, false);
         ParcelWriter.finishObjectHeader(beginObjectHeader, parcel);

@@ -82,7 +82,7 @@ public final class RegisteredKey extends AbstractSafeParcelable {
         try {
             JSONObject json = new JSONObject();
             // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING (8 + 2 + 1).
-            json.put("keyHandle", Base64.encodeToString(keyHandle.handle, 11));
+            json.put("keyHandle", Base64.encodeToString(keyHandle.handle, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
             ProtocolVersion protocolVersion = keyHandle.protocolVersion;
             // version is omitted when UNKNOWN; transports, challenge and appId are omitted when
             // null.
