@@ -289,7 +289,7 @@ class DispatchTask : Runnable
                 {
                     val imageUri = fileResult.value as Uri
 
-                    val imageFile = ExifInterface(imageUri.path!!)
+                    val exif = ExifInterface(imageUri.path!!)
 
                     val bitmap = BitmapFactory.decodeFile(imageUri.path)
 
@@ -324,7 +324,7 @@ class DispatchTask : Runnable
                             throw IOException("Could not replace ${imageUri.path}")
 
                         // Runs only after the rewritten JPEG has been closed.
-                        imageFile.saveAttributes()
+                        exif.saveAttributes()
                     }
                     catch (ioException: IOException)
                     {
@@ -475,9 +475,9 @@ class DispatchTask : Runnable
 
             19 ->
             {
-                val cameraCallbackRef = target as CameraControllerHolder
+                val controllerHolder = target as CameraControllerHolder
 
-                val cameraController = cameraCallbackRef.controllerRef.controller
+                val cameraController = controllerHolder.controllerRef.controller
 
                 val surfaceConfig = argument as SurfaceConfig
 
@@ -488,9 +488,9 @@ class DispatchTask : Runnable
 
             20 ->
             {
-                val cameraCallbackRef = target as CameraControllerHolder
+                val controllerHolder = target as CameraControllerHolder
 
-                val controllerRef = cameraCallbackRef.controllerRef
+                val controllerRef = controllerHolder.controllerRef
 
                 val captureRequestConfig = argument as CaptureRequestConfig
 
@@ -505,7 +505,7 @@ class DispatchTask : Runnable
 
             21 ->
             {
-                val cameraCallbackRef = target as CameraControllerHolder
+                val controllerHolder = target as CameraControllerHolder
 
                 val captureLock = argument as CaptureLock
 
@@ -513,7 +513,7 @@ class DispatchTask : Runnable
                 // before the event is dispatched.
                 synchronized(captureLock) {}
 
-                val cameraController = cameraCallbackRef.controllerRef.controller
+                val cameraController = controllerHolder.controllerRef.controller
 
                 val eventDispatcher = cameraController.eventDispatcher
 
